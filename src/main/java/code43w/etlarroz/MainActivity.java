@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
@@ -12,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -89,6 +91,8 @@ public class MainActivity extends AppCompatActivity {
         etDia=(EditText)findViewById(R.id.etDia);
         etMes=(EditText)findViewById(R.id.etMes);
         etAno=(EditText)findViewById(R.id.etAno);
+        etLatitude=(TextView)findViewById(R.id.etLatitude);
+        etLongitude=(TextView)findViewById(R.id.etLongitude);
 
         // The splash screen opens on top of this activity after the views are bound, and the user
         // returns here when it finishes.
@@ -179,10 +183,32 @@ public class MainActivity extends AppCompatActivity {
         bEnviar.setVisibility(View.VISIBLE);
         pbLoader.setVisibility(View.GONE);
     }
-    private void fillLocationData() { }   // método vacío
-    private void loadLocationData() { }   // método vacío
-    private void saveLocationData() { }   // método vacío
-    private void removeLocationData() { } // método vacío
+    private void fillLocationData() {
+        etLatitude.setText(String.valueOf(location.getLatitude()));
+        etLongitude.setText(String.valueOf(location.getLongitude()));
+    }
+    /**
+     * Shows the saved location, or starts a fix when none is saved.
+     */
+    private void loadLocationData() {
+        SharedPreferences preferences=PreferenceManager.getDefaultSharedPreferences(this);
+        etLatitude.setText(preferences.getString("latitude",""));
+        etLongitude.setText(preferences.getString("longitude",""));
+        if (etLatitude.getText().length()==0) {
+            if (hasLocationPermission()) requestLocation();
+            else ActivityCompat.requestPermissions(this,new String[] {Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},REQUEST_PERMISSION_LOCATION);
+        }
+    }
+    private void saveLocationData() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString("latitude",etLatitude.getText().toString())
+                .putString("longitude",etLongitude.getText().toString()).apply();
+    }
+    private void removeLocationData() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().remove("latitude").remove("longitude").apply();
+        etLatitude.setText("");
+        etLongitude.setText("");
+    }
     private void requestLocation() {
         try {
             removeLocationData();
