@@ -187,6 +187,7 @@ public class SMSModel {
                 token.equals(contex.getResources().getString(R.string.mincin_udecam_token)) ||
                 token.equals(contex.getResources().getString(R.string.polvo_cabecillas_token)) ||
                 token.equals(contex.getResources().getString(R.string.secaderos_molinos_token)) ||
+                token.equals(contex.getResources().getString(R.string.siembras_token)) ||
                 token.equals(contex.getResources().getString(R.string.ubicacion_token))
         );
 
@@ -206,6 +207,7 @@ public class SMSModel {
         else if (token.equals(contex.getResources().getString(R.string.mincin_udecam_token))) return "MINCIN UDECAM";
         else if (token.equals(contex.getResources().getString(R.string.polvo_cabecillas_token))) return "Polvo y Cabecillas";
         else if (token.equals(contex.getResources().getString(R.string.secaderos_molinos_token))) return "Secaderos y Molinos";
+        else if (token.equals(contex.getResources().getString(R.string.siembras_token))) return "Siembras";
         else if (token.equals(contex.getResources().getString(R.string.ubicacion_token))) return "Ubicacion";
         else return "";
     }
