@@ -47,9 +47,9 @@ public class WebService {
             }
         }
         if (found==0) reply.append("\nNo hay datos de ").append(token).append(" para esa empresa y fecha.");
+        if (!known) { exchange.sendResponseHeaders(404,-1); exchange.close(); return; }
         byte[] body=reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type","text/plain; charset=utf-8");
-        if (!known) { exchange.sendResponseHeaders(404,-1); exchange.close(); return; }
         exchange.sendResponseHeaders(200,body.length);
         try (OutputStream out=exchange.getResponseBody()) { out.write(body); }
     }
