@@ -94,10 +94,10 @@ public class MainActivity extends AppCompatActivity {
         etLatitude=(TextView)findViewById(R.id.etLatitude);
         etLongitude=(TextView)findViewById(R.id.etLongitude);
 
-        // The splash screen opens on top of this activity after the views are bound, and the user
-        // returns here when it finishes.
+        // At app start, not on a recreation, the splash screen opens on top of this activity after
+        // the views are bound, and the user returns here when it finishes.
         Intent splash=new Intent(this, SplashActivity.class);
-        startActivity(splash);
+        if (savedInstanceState==null) startActivity(splash);
 
         this.context=this;
         gps=(LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity {
                ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)==PackageManager.PERMISSION_GRANTED;
     }
     /**
-     * Only the first result is checked. For the SMS request that result is SEND_SMS, the first
-     * permission requested in callSmsEngine. On a grant, the action that asked for the permission
-     * runs again.
+     * Only the first result is checked for location, where either permission is enough. The SMS
+     * request needs both results, SEND_SMS and READ_PHONE_STATE. On a grant, the action that asked
+     * for the permission runs again.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode==REQUEST_PERMISSION_LOCATION) {
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
             else IoC.getMessageService(this).showWarning("Lo sentimos, se ha denegado el acceso al GPS.");
         }
         else if (requestCode==REQUEST_PERMISSION_SENDSMS) {
-            if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length>1 && grantResults[0]==PackageManager.PERMISSION_GRANTED && grantResults[1]==PackageManager.PERMISSION_GRANTED)
                 callSmsEngine();
             else IoC.getMessageService(this).showWarning("Lo sentimos, se ha denegado el acceso para enviar mensajes.");
         }

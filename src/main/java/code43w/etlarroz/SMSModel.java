@@ -49,8 +49,8 @@ public class SMSModel {
                     address = sms.getString(sms.getColumnIndex("address"));
                     datetime = sms.getString(sms.getColumnIndex("date"));
                     processDateTime();
-                    // This requires at least two lines; the first line was the token line.
-                    body = bodylines[1];
+                    // The first line was the token line; a reply without further lines has an empty body.
+                    body = bodylines.length>1 ? bodylines[1] : "";
                     for (int i = 2; i < bodylines.length; i++) body += "\n" + bodylines[i];
                     save();
                 }
@@ -75,7 +75,7 @@ public class SMSModel {
                 if (!existsInDataBase()) {
                     id=0;
                     processDateTime();
-                    body = bodylines[1];
+                    body = bodylines.length>1 ? bodylines[1] : "";
                     for (int i = 2; i < bodylines.length; i++) body += "\n" + bodylines[i];
                     save();
                 }
@@ -93,10 +93,11 @@ public class SMSModel {
         Cursor record=database.rawQuery("select count(*) AS cantidad from sms where code=?",new String[]{code},null);
         if (record.moveToFirst()) {
             int cantidad=record.getInt(record.getColumnIndex("cantidad"));
-            database.close();
-            dbconnection.close();
             result=(cantidad>0);
         }
+        record.close();
+        database.close();
+        dbconnection.close();
 
         return result;
     }
@@ -134,10 +135,10 @@ public class SMSModel {
                 x.processDateTime();
                 messages.add(x);
             } while (record.moveToNext());
-
-            database.close();
-            dbconnection.close();
         }
+        record.close();
+        database.close();
+        dbconnection.close();
         return messages;
     }
     public int getId() { return this.id; }

@@ -28,9 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsultasActivityTest {
-    /** Stands in for Android's SMS provider: its inbox holds two replies of the service and one from another number. */
+    /** Stands in for Android's SMS provider: its inbox holds three replies of the service, one without a body, and one from another number. */
     public static class Inbox extends ContentProvider {
         static final String[][] ROWS={
+                {"5352000000", ""+new GregorianCalendar(2026,1,27,8,0).getTimeInMillis(), "Consulta: Insumos"},
                 {"5352000000", ""+new GregorianCalendar(2026,2,1,10,30).getTimeInMillis(), "Consulta: Siembras\nSembrado: 180 ha\nPlanificado: 1200 ha"},
                 {"5352000000", ""+new GregorianCalendar(2026,11,15,9,0).getTimeInMillis(), "Consulta: Compras\nArroz: 340 t"},
                 {"5350000001", ""+new GregorianCalendar(2026,11,15,9,5).getTimeInMillis(), "Consulta: Aviones\nOtro número"}};
@@ -55,7 +56,7 @@ public class ConsultasActivityTest {
         shadowOf((Application)RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         ConsultasActivity activity=Robolectric.buildActivity(ConsultasActivity.class).setup().get();
         ListView list=(ListView)activity.findViewById(R.id.lvConsultas);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("Compras", text(list.getAdapter().getView(0, null, list), R.id.tvToken));
         View siembras=list.getAdapter().getView(1, null, list);
         assertEquals("Siembras", text(siembras, R.id.tvToken));
@@ -69,7 +70,7 @@ public class ConsultasActivityTest {
         assertEquals("Sembrado: 180 ha\nPlanificado: 1200 ha", text(siembras, R.id.tvBody));
 
         ConsultasActivity again=Robolectric.buildActivity(ConsultasActivity.class).setup().get();
-        assertEquals(2, ((ListView)again.findViewById(R.id.lvConsultas)).getAdapter().getCount());
+        assertEquals(3, ((ListView)again.findViewById(R.id.lvConsultas)).getAdapter().getCount());
     }
 
     @Test public void withoutReadSmsItWarnsAndListsWhatIsStored() {

@@ -153,9 +153,11 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request=shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
 
-        int[] denied={PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        shadowOf((Application)RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        int[] denied={PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         assertEquals("Lo sentimos, se ha denegado el acceso para enviar mensajes.", ShadowToast.getTextOfLatestToast());
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 
         shadowOf((Application)RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);

@@ -20,6 +20,7 @@ public class SMSModelTest {
         assertEquals(-1, new SMSModel(context, "").getId());
         assertEquals(-1, new SMSModel(context, "Consulta: cosechas de ayer\nCosechado: 210 ha").getId());
         assertTrue(new SMSModel(context).loadFromDataBase().isEmpty());
+        assertEquals(0, new SMSModel(context, "Consulta: insumos").getId());
 
         SMSModel reply=new SMSModel(context, "CONSULTA: SIEMBRAS\r\nSembrado: 180 ha\r\nPlanificado: 1200 ha");
         assertEquals(0, reply.getId());
