@@ -157,8 +157,9 @@ public class MainActivity extends AppCompatActivity {
     }
     /**
      * Only the first result is checked for location, where either permission is enough. The SMS
-     * request needs both results, SEND_SMS and READ_PHONE_STATE. On a grant, the action that asked
-     * for the permission runs again.
+     * request is checked with hasSendSMSPermission, the same test that callSmsEngine makes, so a
+     * partial grant warns instead of asking again. On a grant, the action that asked for the
+     * permission runs again.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode==REQUEST_PERMISSION_LOCATION) {
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
             else IoC.getMessageService(this).showWarning("Lo sentimos, se ha denegado el acceso al GPS.");
         }
         else if (requestCode==REQUEST_PERMISSION_SENDSMS) {
-            if (grantResults.length>1 && grantResults[0]==PackageManager.PERMISSION_GRANTED && grantResults[1]==PackageManager.PERMISSION_GRANTED)
+            if (hasSendSMSPermission())
                 callSmsEngine();
             else IoC.getMessageService(this).showWarning("Lo sentimos, se ha denegado el acceso para enviar mensajes.");
         }
