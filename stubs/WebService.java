@@ -46,8 +46,8 @@ public class WebService {
                 found++;
             }
         }
-        if (found==0) reply.append("\nNo hay datos de ").append(token).append(" para esa empresa y fecha.");
         if (!known) { exchange.sendResponseHeaders(404,-1); exchange.close(); return; }
+        if (found==0) reply.append("\nNo hay datos de ").append(token).append(" para esa empresa y fecha.");
         byte[] body=reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type","text/plain; charset=utf-8");
         exchange.sendResponseHeaders(200,body.length);
