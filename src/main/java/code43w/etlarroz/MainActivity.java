@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     EditText etDia=null;
     EditText etMes=null;
     EditText etAno=null;
-    Spinner spinner1=null;
+    Spinner spEmpresa=null;
 
     private final int REQUEST_PERMISSION_LOCATION=1000;
     private final int REQUEST_PERMISSION_SENDSMS=3000;
@@ -69,9 +69,9 @@ public class MainActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        spinner1=(Spinner)findViewById(R.id.spinner);
+        spEmpresa=(Spinner)findViewById(R.id.spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,new String[]{"Todo","Los Palacios","José Martí","Mayabeque","Matanzas","Aguada","E. Córdova","Sur del Jibaro","M. Gómez","Ruta invasora","Las Tunas","Holguín","J.M.Capote","Echenique","Sto. de Cuba","Guantánamo","I. de la Juventud"});
-        spinner1.setAdapter(adapter);
+        spEmpresa.setAdapter(adapter);
 
         bEnviar=(Button)findViewById(R.id.bEnviar);
         pbLoader=(ProgressBar)findViewById(R.id.pbLoader);
@@ -247,12 +247,12 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void sendSMS(String token) {
-            String selec= spinner1.getSelectedItem().toString();
+            String selec= spEmpresa.getSelectedItem().toString();
             String fecha=etDia.getText().toString()+"-"+etMes.getText().toString()+"-"+etAno.getText().toString();
 
         if(selec.isEmpty()) IoC.getMessageService(this).showError("Debe seleccionar un empresa.");
         else {
-            int id_empresa=spinner1.getSelectedItemPosition();
+            int id_empresa=spEmpresa.getSelectedItemPosition();
             try {
                 String turno="todo";
                 String mes="mes";
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
                 pbLoader.setVisibility(View.VISIBLE);
                 // This is the same spinner position that sendSMS sends, serialized as
                 // "position*day-month-year" for the web request.
-                final String selec= ""+spinner1.getSelectedItemPosition();
+                final String selec= ""+spEmpresa.getSelectedItemPosition();
                 final String fecha=etDia.getText().toString()+"-"+etMes.getText().toString()+"-"+etAno.getText().toString();
 
             final MainActivity activity=this;
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
      * layout.
      */
     public void sendSms(View view) {
-        if (spinner1.getSelectedItem().toString().length()==0) IoC.getMessageService(this).showWarning("Debe seleccionar una empresa");
+        if (spEmpresa.getSelectedItem().toString().length()==0) IoC.getMessageService(this).showWarning("Debe seleccionar una empresa");
         else {
             saveLocationData();
             callApiEngine();
