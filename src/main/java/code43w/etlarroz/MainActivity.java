@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private class lastLocationTask extends TimerTask {
+    private class locationTimeoutTask extends TimerTask {
         @Override public void run() {
             // TimerTask runs on the Timer's own thread, so the UI work is posted to timerHandler
             // instead of being done here.
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                 pbLoader.setVisibility(View.VISIBLE);
                 timer=new Timer();
                 // Gives up after 5*60*1000 = 300000 ms, which is five minutes.
-                timer.schedule(new lastLocationTask(),5*60*1000);
+                timer.schedule(new locationTimeoutTask(),5*60*1000);
                 // A null Looper delivers the callback on the calling thread's looper, which is the
                 // main thread here.
                 gps.requestSingleUpdate(LocationManager.GPS_PROVIDER,locationListener,null);
