@@ -68,8 +68,7 @@ public class SMSModel {
                 address="web";
                 // Web replies have no sender, so the key is "web-" plus the current milliseconds.
                 // Two replies only collide if they arrive in the same millisecond.
-                Long tsLong = System.currentTimeMillis();
-                datetime=tsLong.toString();
+                datetime=String.valueOf(System.currentTimeMillis());
                 code=address+"-"+datetime;
 
                 if (!existsInDataBase()) {
